@@ -11,6 +11,6 @@ public class MainApp extends AppCompatActivity {
         // Must run first so the activity is initialised before loading.
         super.onCreate(savedInstanceState);
 
-        admob.loadInter(this);
+        AdManager.loadInter(this);
     }
 }

@@ -1,0 +1,7 @@
+package com.calnodor.viewer.file.txt.format.Premission;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+// SKELETON: to be written
+public class All_files extends AppCompatActivity {
+}

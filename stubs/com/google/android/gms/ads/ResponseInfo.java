@@ -1,0 +1,8 @@
+/* Stand-in for the Google Mobile Ads SDK, which no package registry here serves: only the members this app calls. */
+package com.google.android.gms.ads;
+
+public class ResponseInfo {
+    public String getMediationAdapterClassName() {
+        return "stand-in";
+    }
+}
