@@ -107,7 +107,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             popupMenu.setOnMenuItemClickListener(item -> {
                 int itemId = item.getItemId();
                 if (itemId == R.id.option_rename) {
-                    renameFile(file1, position);
+                    renameFile(file1, fileList.indexOf(file));
                     return true;
                 } else if (itemId == R.id.option_delete) {
                     deleteFile(file1, position);
@@ -228,7 +228,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                         // file. Paths are compared as exact strings.
                         if (position >= 0 && position < fileList.size()
                                 && fileList.get(position).getFilePath().equals(file.getPath())) {
-                            fileList.remove(position);
+                            filesFull.remove(fileList.remove(position));
                             notifyItemRemoved(position);
                             Toast.makeText(context, "File deleted", Toast.LENGTH_SHORT).show();
                         } else {
@@ -241,7 +241,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
                                 }
                             }
                             if (actualPos != -1) {
-                                fileList.remove(actualPos);
+                                filesFull.remove(fileList.remove(actualPos));
                                 notifyItemRemoved(actualPos);
                                 Toast.makeText(context, "File deleted", Toast.LENGTH_SHORT).show();
                             } else {
