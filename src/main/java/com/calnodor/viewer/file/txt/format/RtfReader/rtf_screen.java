@@ -139,6 +139,8 @@ public class rtf_screen extends AppCompatActivity {
         }
         currentFileName = getFileName(uri);
         setTitle(currentFileName);
+        // closeSearch already set the toolbar's title, after which it ignores the window title.
+        if (getSupportActionBar() != null) getSupportActionBar().setTitle(currentFileName);
         loadRtf(uri);
     }
 
