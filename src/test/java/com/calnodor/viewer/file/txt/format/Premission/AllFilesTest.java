@@ -8,13 +8,13 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calnodor.viewer.file.txt.format.Host;
 import com.calnodor.viewer.file.txt.format.R;
 import com.calnodor.viewer.file.txt.format.RtfReader.rtf_screen;
 import com.calnodor.viewer.file.txt.format.TxtReader.TxtReader;
@@ -33,7 +33,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class AllFilesTest {
@@ -58,19 +57,11 @@ public class AllFilesTest {
                 .putExtra(Drawer_My_Activity.EXTRA_FILE_TYPE, type)).setup().get();
     }
 
-    /** Lets the scan thread finish and its result reach the main looper. */
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
     /** Binds every row, taps it, and gives "name -> viewer file_path" for each. */
     private static Set<String> tapAll(Activity activity) throws InterruptedException {
         RecyclerView list = activity.findViewById(R.id.recyclerViewFiles);
         RecyclerView.Adapter adapter = list.getAdapter();
-        await(() -> adapter.getItemCount() > 0);
+        Host.waitFor(() -> adapter.getItemCount() > 0);
         Set<String> rows = new TreeSet<>();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder row = adapter.createViewHolder(list, 0);
@@ -104,7 +95,7 @@ public class AllFilesTest {
     public void emptyFolderSaysThereAreNone() throws Exception {
         make("a.txt");
         All_files activity = open("rtf");
-        await(() -> ShadowToast.getLatestToast() != null);
+        Host.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals("No RTF files found", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.recyclerViewFiles)).getAdapter().getItemCount());
     }

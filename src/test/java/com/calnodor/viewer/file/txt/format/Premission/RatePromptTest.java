@@ -1,18 +1,15 @@
 package com.calnodor.viewer.file.txt.format.Premission;
 
-import static android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET;
-import static android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.calnodor.viewer.file.txt.format.Host;
 import com.calnodor.viewer.file.txt.format.R;
 
 import org.junit.Test;
@@ -22,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -45,11 +41,7 @@ public class RatePromptTest {
         // Robolectric's wall clock starts near 0, inside the prompt's 72 h cooldown from 0.
         SystemClock.setCurrentTimeMillis(1_767_225_600_000L);
         prefs.edit().putInt("launch_count", earlierLaunches).putInt("completed_reading_sessions", sessions).apply();
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NET_CAPABILITY_INTERNET);
-        if (validated) shadowOf(caps).addCapability(NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        Host.network(validated);
 
         home = HomeScreenTest.openHome().windowFocusChanged(true); // Robolectric gives no focus by itself
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));

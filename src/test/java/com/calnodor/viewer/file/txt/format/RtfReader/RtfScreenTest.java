@@ -20,6 +20,7 @@ import android.widget.*;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import com.calnodor.viewer.file.txt.format.Host;
 import com.calnodor.viewer.file.txt.format.R;
 import com.calnodor.viewer.file.txt.format.yandex.YandexRewardedManager;
 
@@ -142,7 +143,7 @@ public class RtfScreenTest {
 
     @Test
     public void saveAsPdfAfterRewardWritesChosenFile() throws Exception {
-        network(true);
+        Host.network(true);
         rtf_screen a = open(SAMPLE);
         AlertDialog offer = pdfAction(a, R.id.savePdfButton);
         assertEquals(a.getString(R.string.pdf_reward_message, a.getString(R.string.save_as_pdf)), message(offer));
@@ -165,7 +166,7 @@ public class RtfScreenTest {
 
     @Test
     public void shareAsPdfAfterRewardStartsChooserWithPdfStream() throws Exception {
-        network(true);
+        Host.network(true);
         rtf_screen a = open(SAMPLE);
         pdfAction(a, R.id.sharePdfButton).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
@@ -183,7 +184,7 @@ public class RtfScreenTest {
 
     @Test
     public void pdfWithoutValidatedNetworkShowsNoInternet() throws Exception {
-        network(false);
+        Host.network(false);
         rtf_screen a = open(SAMPLE);
         assertEquals(a.getString(R.string.no_internet_pdf_message), message(pdfAction(a, R.id.savePdfButton)));
     }
@@ -256,16 +257,6 @@ public class RtfScreenTest {
 
     private static void click(rtf_screen a, int id) {
         a.findViewById(id).performClick();
-    }
-
-    private void network(boolean validated) {
-        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        if (validated) {
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        }
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     private AlertDialog pdfAction(rtf_screen a, int button) {

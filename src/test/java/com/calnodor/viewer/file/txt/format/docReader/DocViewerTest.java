@@ -1,7 +1,6 @@
 package com.calnodor.viewer.file.txt.format.docReader;
 
 import static android.os.Looper.getMainLooper;
-import static android.net.NetworkCapabilities.*;
 import static android.view.MotionEvent.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,6 +20,7 @@ import android.widget.*;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.*;
 
+import com.calnodor.viewer.file.txt.format.Host;
 import com.calnodor.viewer.file.txt.format.R;
 
 import org.junit.Test;
@@ -33,19 +33,10 @@ import java.io.*;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.*;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocViewerTest {
     private ActivityController<doc_Viewer> controller;
-
-    private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(getMainLooper()).idle();
-    }
 
     private File file(String name, byte[] bytes) throws IOException {
         File f = new File(Environment.getExternalStorageDirectory(), name);
@@ -59,7 +50,7 @@ public class DocViewerTest {
                 : new Intent(RuntimeEnvironment.getApplication(), doc_Viewer.class).putExtra("file_path", pathOrIntent.toString());
         controller = Robolectric.buildActivity(doc_Viewer.class, intent).setup();
         RecyclerView rv = controller.get().findViewById(R.id.recyclerView);
-        waitUntil(() -> rv.getAdapter().getItemCount() > 0 || ShadowToast.getLatestToast() != null);
+        Host.waitFor(() -> rv.getAdapter().getItemCount() > 0 || ShadowToast.getLatestToast() != null);
         return controller.get();
     }
 
@@ -190,11 +181,7 @@ public class DocViewerTest {
 
     @Test
     public void saveAndShareAsPdfAfterTheRewardedAd() throws Exception {
-        ConnectivityManager cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NET_CAPABILITY_INTERNET);
-        shadowOf(caps).addCapability(NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        Host.network(true);
         doc_Viewer a = openGarden();
 
         a.findViewById(R.id.pdfMenuButton).performClick();
@@ -207,14 +194,14 @@ public class DocViewerTest {
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         shadowOf(a.getContentResolver()).registerOutputStream(target, saved);
         shadowOf(a).receiveResult(save, Activity.RESULT_OK, new Intent().setData(target));
-        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        Host.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(a.getString(R.string.pdf_saved), ShadowToast.getTextOfLatestToast());
         assertPdf(saved.toByteArray());
 
         a.findViewById(R.id.pdfMenuButton).performClick();
         a.findViewById(R.id.sharePdfButton).performClick();
         watchAd();
-        waitUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
+        Host.waitFor(() -> shadowOf(a).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

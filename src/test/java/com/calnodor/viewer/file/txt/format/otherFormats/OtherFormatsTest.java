@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.calnodor.viewer.file.txt.format.Host;
 import com.calnodor.viewer.file.txt.format.R;
 
 import org.junit.Before;
@@ -36,7 +37,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherFormatsTest {
@@ -61,15 +61,6 @@ public class OtherFormatsTest {
         try (FileWriter w = new FileWriter(f)) { w.write(text); }
     }
 
-    private static void waitFor(BooleanSupplier done) {
-        for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (done.getAsBoolean()) return;
-            try { Thread.sleep(10); } catch (InterruptedException ignored) { }
-        }
-        fail("timed out");
-    }
-
     /** Home of the tiles → tile tap → the list screen with the intent the tile started. */
     private void openList(int tile) {
         otherFormatScreen screen = Robolectric.buildActivity(otherFormatScreen.class).setup().get();
@@ -78,7 +69,7 @@ public class OtherFormatsTest {
         assertEquals(other_formats.class.getName(), intent.getComponent().getClassName());
         list = Robolectric.buildActivity(other_formats.class, intent).setup().get();
         grid = list.findViewById(R.id.recyclerView);
-        waitFor(() -> grid.getAdapter() != null);
+        Host.waitFor(() -> grid.getAdapter() != null);
     }
 
     private List<String> names() {
@@ -148,9 +139,9 @@ public class OtherFormatsTest {
     public void typingFiltersGridAndClearingRestoresIt() {
         openList(R.id.csv);
         search("not");
-        waitFor(() -> names().equals(Collections.singletonList("notes.csv")));
+        Host.waitFor(() -> names().equals(Collections.singletonList("notes.csv")));
         search("");
-        waitFor(() -> names().size() == 3);
+        Host.waitFor(() -> names().size() == 3);
     }
 
     @Test
@@ -158,7 +149,7 @@ public class OtherFormatsTest {
         openList(R.id.csv);
         FileHandler csv = open("notes.csv");
         TextView text = csv.findViewById(R.id.textView);
-        waitFor(() -> text.getText().toString().equals("name,qty\npen,2"));
+        Host.waitFor(() -> text.getText().toString().equals("name,qty\npen,2"));
         assertEquals("notes.csv", csv.getTitle().toString());
         assertEquals("CSV Viewer", csv.getSupportActionBar().getSubtitle().toString());
         csv.onBackPressed();
@@ -168,7 +159,7 @@ public class OtherFormatsTest {
         openList(R.id.html);
         FileHandler html = open("page.html");
         WebView web = html.findViewById(R.id.webView);
-        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        Host.waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         assertEquals("<h1>Hello</h1>", shadowOf(web).getLastLoadDataWithBaseURL().data);
         assertEquals(View.VISIBLE, web.getVisibility());
     }
@@ -212,14 +203,14 @@ public class OtherFormatsTest {
     public void filterIgnoresCaseAndSpacesAndForgetsDeletedFiles() {
         openList(R.id.csv);
         search(" SALES ");
-        waitFor(() -> names().equals(Collections.singletonList("Sales.csv")));
+        Host.waitFor(() -> names().equals(Collections.singletonList("Sales.csv")));
         search("zzz");
-        waitFor(() -> names().isEmpty());
+        Host.waitFor(() -> names().isEmpty());
         search("s");
-        waitFor(() -> names().size() == 3);
+        Host.waitFor(() -> names().size() == 3);
         delete("summary.csv");
         search("");
-        waitFor(() -> names().equals(Arrays.asList("Sales.csv", "notes.csv")));
+        Host.waitFor(() -> names().equals(Arrays.asList("Sales.csv", "notes.csv")));
     }
 
     @Test
