@@ -50,6 +50,8 @@ import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Shows the text of one RTF file, with in-place search, read-aloud by text-to-speech in chunks,
@@ -229,22 +231,24 @@ public class rtf_screen extends AppCompatActivity {
 
                 @Override
                 public void onDone(String utteranceId) {
-                    // Without this guard, finishing an utterance after a pause or stop would move
-                    // on to the next chunk.
-                    if (!speechActive || speechPaused) {
-                        return;
-                    }
-                    // The next chunk has to start from its beginning, not from where the previous
-                    // one ended.
-                    speechCharacterOffset = 0;
-                    speechChunkIndex++;
-                    if (speechChunkIndex < speechChunks.size()) {
-                        // This runs on the callback thread, so the session end below is posted to
-                        // the UI thread.
-                        speakCurrentChunk();
-                    } else {
-                        runOnUiThread(rtf_screen.this::finishListening);
-                    }
+                    // Posted to the UI thread, where pause and stop change the same chunks and
+                    // flags.
+                    runOnUiThread(() -> {
+                        // Without this guard, finishing an utterance after a pause or stop would
+                        // move on to the next chunk.
+                        if (!speechActive || speechPaused) {
+                            return;
+                        }
+                        // The next chunk has to start from its beginning, not from where the
+                        // previous one ended.
+                        speechCharacterOffset = 0;
+                        speechChunkIndex++;
+                        if (speechChunkIndex < speechChunks.size()) {
+                            speakCurrentChunk();
+                        } else {
+                            finishListening();
+                        }
+                    });
                 }
 
                 @Override
@@ -530,15 +534,15 @@ public class rtf_screen extends AppCompatActivity {
             return;
         }
 
-        String lowerContent = originalContent.toLowerCase(Locale.ROOT);
-        String lowerQuery = query.toLowerCase(Locale.ROOT);
+        // Case is ignored on the text itself, so the offsets are its own; a lowered copy can be
+        // longer, as with a capital dotted I.
+        Matcher matcher = Pattern.compile(Pattern.quote(query),
+                Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(originalContent);
         int start = 0;
-        while (matches.size() < MAX_SEARCH_RESULTS) {
-            int index = lowerContent.indexOf(lowerQuery, start);
-            if (index < 0) break;
-            matches.add(new int[]{index, index + lowerQuery.length()});
+        while (matches.size() < MAX_SEARCH_RESULTS && matcher.find(start)) {
+            matches.add(new int[]{matcher.start(), matcher.end()});
             // Matches do not overlap. "aa" in "aaaa" is found at 0 and 2, not at 1.
-            start = index + Math.max(1, lowerQuery.length());
+            start = matcher.end();
         }
 
         if (matches.isEmpty()) {

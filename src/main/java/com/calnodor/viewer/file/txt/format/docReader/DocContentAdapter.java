@@ -27,8 +27,9 @@ import com.calnodor.viewer.file.txt.format.R;
 
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Shows the extracted document: one row per paragraph, table or picture. Run sizes are drawn
@@ -137,12 +138,13 @@ public class DocContentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if (segment.color != null) span(text, new ForegroundColorSpan(0xFF000000 | segment.color), start, end);
             if (segment.fontSize > 0) span(text, new RelativeSizeSpan(segment.fontSize / BODY_POINTS), start, end);
         }
-        // The same case folding as the viewer's search, so every counted match is highlighted.
-        String query = searchQuery.toLowerCase(Locale.ROOT);
-        if (!query.isEmpty()) {
-            String body = text.toString().toLowerCase(Locale.ROOT);
-            for (int at = body.indexOf(query, bodyStart); at >= 0; at = body.indexOf(query, at + query.length())) {
-                span(text, new BackgroundColorSpan(HIGHLIGHT_COLOR), at, at + query.length());
+        // Case is ignored, as in the viewer's search. Matching the text itself keeps the offsets
+        // right where a lowered copy would change length, as with a capital dotted I.
+        if (!searchQuery.isEmpty()) {
+            Matcher match = Pattern.compile(Pattern.quote(searchQuery),
+                    Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(text);
+            for (int at = bodyStart; match.find(at); at = match.end()) {
+                span(text, new BackgroundColorSpan(HIGHLIGHT_COLOR), match.start(), match.end());
             }
         }
         return text;

@@ -127,10 +127,11 @@ public class DocumentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         }
 
         /**
-         * Null, empty or undecodable data returns without calling setImageBitmap, so the ImageView
-         * is left as it was.
+         * The ImageView is cleared first, so null, empty or undecodable data leaves it empty
+         * rather than showing a recycled row's picture.
          */
         public void bind(byte[] imageData, float aspectRatioX, float aspectRatioY) {
+            imageView.setImageDrawable(null);
             if (imageData != null && imageData.length > 0) {
                 // Decode byte[] into Bitmap
                 Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length);
@@ -138,7 +139,7 @@ public class DocumentAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     // Calculate the target height based on aspect ratio
                     int padding = itemView.getPaddingLeft() + itemView.getPaddingRight();
                     int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
-                    int availableWidth = screenWidth - (padding * 2);
+                    int availableWidth = screenWidth - padding;
                     // Y is divided by X, so X must be non-zero. An element built without ratios
                     // has 0/0 = NaN, which casts to a height of 0, and createScaledBitmap rejects
                     // a height of 0.

@@ -65,17 +65,20 @@ public class WordDocumentViewer {
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
-                    // Make larger text bold
-                    if (run.getFontSize() > 20) {
+                    // Make larger text bold. Sizes are in half-points, so this is text above 20 pt.
+                    if (run.getFontSize() > 40) {
                         spannableStringBuilder.setSpan(new StyleSpan(android.graphics.Typeface.BOLD),
                                 spannableStringBuilder.length() - runText.length(),
                                 spannableStringBuilder.length(),
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
-                    // Apply text color if different from default
-                    if (run.getColor() != -1) {
-                        spannableStringBuilder.setSpan(new ForegroundColorSpan(run.getColor()),
+                    // Apply text color if different from default. ico24 is 0x00BBGGRR, and -1 is
+                    // the automatic colour; the span takes opaque 0xAARRGGBB.
+                    int bgr = run.getIco24();
+                    if (bgr != -1) {
+                        int rgb = ((bgr & 0xFF) << 16) | (bgr & 0xFF00) | ((bgr >> 16) & 0xFF);
+                        spannableStringBuilder.setSpan(new ForegroundColorSpan(0xFF000000 | rgb),
                                 spannableStringBuilder.length() - runText.length(),
                                 spannableStringBuilder.length(),
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -89,9 +92,10 @@ public class WordDocumentViewer {
             textView.setText(spannableStringBuilder);
 
         } catch (IOException e) {
-            // Only IOException is caught, and it is just logged; the TextView keeps its previous
-            // text. Runtime exceptions from parsing propagate.
+            // Only IOException is caught; it is logged and shown in the TextView in place of its
+            // previous text. Runtime exceptions from parsing propagate.
             e.printStackTrace();
+            textView.setText("Error: " + e.getMessage());
         }
     }
 }

@@ -71,7 +71,8 @@ public class doc_Viewer extends AppCompatActivity {
 
     private final android.os.Handler searchHandler = new android.os.Handler(android.os.Looper.getMainLooper());
     private ScaleGestureDetector scaleGestureDetector;
-    private float scaleFactor = 1.0f;
+    // 1.6 × the base of 10 is the initial text size of 16, so the first pinch scales from it.
+    private float scaleFactor = 1.6f;
     private int baseTextSize = 10;
     private boolean pinchGestureActive;
     private final List<Integer> searchResultPositions = new ArrayList<>();

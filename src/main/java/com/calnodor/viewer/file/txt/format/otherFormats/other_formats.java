@@ -358,6 +358,8 @@ public class other_formats extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+        // A scan still running would leave its dialog on the closed window.
+        dismissProgressDialog();
         super.onDestroy();
         if (executorService != null) {
             executorService.shutdown();

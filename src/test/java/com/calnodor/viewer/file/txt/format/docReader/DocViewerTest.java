@@ -151,19 +151,35 @@ public class DocViewerTest {
                 InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 
+    /** The text grows by what the pinch adds from where it starts to scale, from the size shown. */
     @Test
-    public void pinchOutEnlargesTheText() throws Exception {
+    public void pinchOutEnlargesTheTextFromItsShownSize() throws Exception {
         doc_Viewer a = openGarden();
         float before = ((TextView) row(a, 1)).getTextSize();
         int second = 1 << ACTION_POINTER_INDEX_SHIFT;
         touch(a, ACTION_DOWN, 1, 200, 0);
         touch(a, ACTION_POINTER_DOWN | second, 2, 200, 10);
-        for (int i = 1; i <= 8; i++) touch(a, ACTION_MOVE, 2, 200 + 100 * i, 10 + 20 * i);
-        touch(a, ACTION_POINTER_UP | second, 2, 1000, 200);
-        touch(a, ACTION_UP, 1, 1000, 210);
+        touch(a, ACTION_MOVE, 2, 240, 30);
+        touch(a, ACTION_MOVE, 2, 300, 50);
+        touch(a, ACTION_MOVE, 2, 360, 70);
+        touch(a, ACTION_POINTER_UP | second, 2, 360, 90);
+        touch(a, ACTION_UP, 1, 360, 100);
         shadowOf(getMainLooper()).idle();
-        float after = ((TextView) row(a, 1)).getTextSize();
-        assertTrue(after > before * 1.5f);
+        assertEquals(before * 1.5f, ((TextView) row(a, 1)).getTextSize(), 0.5f);
+    }
+
+    /** The single-view renderer: a red run shows red, and 11 pt body text is neither bold nor coloured. */
+    @Test
+    public void wordDocumentViewerKeepsColoursAndBoldsOnlyLargeText() throws Exception {
+        TextView view = new TextView(RuntimeEnvironment.getApplication());
+        try (InputStream in = getClass().getResourceAsStream("/docReader/styled.doc")) {
+            new WordDocumentViewer(view.getContext()).displayWordDocument(in, view);
+        }
+        Spanned s = (Spanned) view.getText();
+        assertEquals(Typeface.BOLD, spanAt(s, "Garden Notes", StyleSpan.class).getStyle());
+        assertEquals(0xFFFF0000, spanAt(s, "red", ForegroundColorSpan.class).getForegroundColor());
+        int plain = s.toString().indexOf("Plain");
+        assertEquals(0, s.getSpans(plain, plain + 5, CharacterStyle.class).length);
     }
 
     private static void watchAd() {

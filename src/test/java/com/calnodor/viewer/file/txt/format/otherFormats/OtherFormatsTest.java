@@ -4,11 +4,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -26,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
@@ -37,6 +42,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class OtherFormatsTest {
@@ -133,6 +140,36 @@ public class OtherFormatsTest {
         openList(R.id.xml);
         assertEquals(Collections.emptyList(), names());
         assertEquals("No xml files found", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A MediaStore whose query waits until the test lets it answer, so the scan stays running. */
+    public static class HeldMediaStore extends ContentProvider {
+        static final CountDownLatch answer = new CountDownLatch(1);
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            try {
+                answer.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return null;
+        }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    @Test
+    public void leavingDuringTheScanClosesItsDialog() {
+        Robolectric.setupContentProvider(HeldMediaStore.class, MediaStore.AUTHORITY);
+        Intent intent = new Intent().putExtra("file_type", "csv");
+        org.robolectric.android.controller.ActivityController<other_formats> screen =
+                Robolectric.buildActivity(other_formats.class, intent).setup();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        screen.pause().stop().destroy();
+        HeldMediaStore.answer.countDown();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
