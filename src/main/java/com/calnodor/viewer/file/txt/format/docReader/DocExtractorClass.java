@@ -212,9 +212,9 @@ public class DocExtractorClass {
                 segment.italic = run.isItalic();
                 segment.underline = run.getUnderlineCode() != 0;
                 int bgr = run.getIco24();
-                // ico24 is stored as 0x00BBGGRR; -1 is the automatic colour.
+                // -1 is the automatic colour.
                 if (bgr != -1) {
-                    segment.color = ((bgr & 0xFF) << 16) | (bgr & 0xFF00) | ((bgr >> 16) & 0xFF);
+                    segment.color = rgbOfIco24(bgr);
                 }
                 // HWPF sizes are in half-points.
                 segment.fontSize = run.getFontSize() / 2f;
@@ -229,6 +229,11 @@ public class DocExtractorClass {
             if (!text.segments.isEmpty() || pictures.isEmpty()) out.add(text);
             out.addAll(pictures);
         }
+    }
+
+    /** A .doc run colour, stored as 0x00BBGGRR, as 0xRRGGBB. */
+    static int rgbOfIco24(int bgr) {
+        return ((bgr & 0xFF) << 16) | (bgr & 0xFF00) | ((bgr >> 16) & 0xFF);
     }
 
     /** The .doc list number codes (nfc) as the .docx names used by ListNumbering. */

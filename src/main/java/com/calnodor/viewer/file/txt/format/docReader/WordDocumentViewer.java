@@ -73,12 +73,12 @@ public class WordDocumentViewer {
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     }
 
-                    // Apply text color if different from default. ico24 is 0x00BBGGRR, and -1 is
-                    // the automatic colour; the span takes opaque 0xAARRGGBB.
+                    // Apply text color if different from default; -1 is the automatic colour, and
+                    // the span takes an opaque colour.
                     int bgr = run.getIco24();
                     if (bgr != -1) {
-                        int rgb = ((bgr & 0xFF) << 16) | (bgr & 0xFF00) | ((bgr >> 16) & 0xFF);
-                        spannableStringBuilder.setSpan(new ForegroundColorSpan(0xFF000000 | rgb),
+                        spannableStringBuilder.setSpan(
+                                new ForegroundColorSpan(0xFF000000 | DocExtractorClass.rgbOfIco24(bgr)),
                                 spannableStringBuilder.length() - runText.length(),
                                 spannableStringBuilder.length(),
                                 Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
