@@ -61,7 +61,7 @@ public class doc_Viewer extends AppCompatActivity {
     private android.widget.ImageButton nextButton;
     private android.widget.ImageButton previousButton;
     private Toolbar toolbar;
-    private com.google.android.gms.ads.AdView adView11;
+    private com.google.android.gms.ads.AdView adView;
 
 
     private List<Object> contentList = new ArrayList<>();

@@ -72,7 +72,7 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
     }
 
     @Override
-    public FileAdapter.FileViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public FileAdapter.FileViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.all_files_list, viewGroup, false);
         return new FileViewHolder(view);
@@ -83,10 +83,10 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
         final FileItem file = fileList.get(position);
         // Size and date are read from disk on every bind. A missing file reports 0 for both, which
         // shows as "0 B" and the epoch date.
-        File file1 = new File(file.getFilePath());
-        String fileSize = formatFileSize(file1.length());
+        File fileOnDisk = new File(file.getFilePath());
+        String fileSize = formatFileSize(fileOnDisk.length());
         holder.textViewFileSize.setText(fileSize);
-        String lastModifiedDate = formatLastModifiedDate(file1.lastModified());
+        String lastModifiedDate = formatLastModifiedDate(fileOnDisk.lastModified());
         holder.textViewFileDate.setText(lastModifiedDate);
         holder.textViewFileName.setText(file.getFileName());
 
@@ -107,13 +107,13 @@ public class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder
             popupMenu.setOnMenuItemClickListener(item -> {
                 int itemId = item.getItemId();
                 if (itemId == R.id.option_rename) {
-                    renameFile(file1, fileList.indexOf(file));
+                    renameFile(fileOnDisk, fileList.indexOf(file));
                     return true;
                 } else if (itemId == R.id.option_delete) {
-                    deleteFile(file1, position);
+                    deleteFile(fileOnDisk, position);
                     return true;
                 } else if (itemId == R.id.option_share) {
-                    shareFile(file1);
+                    shareFile(fileOnDisk);
                     return true;
                 }
                 return false;

@@ -49,7 +49,7 @@ public class other_formats extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private ExecutorService executorService;
 
-    AdView adView7;
+    AdView adView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
