@@ -180,9 +180,7 @@ public class Drawer_My_Activity extends AppCompatActivity implements NavigationV
                     return true;
                 });
 
-        View buttonRow = dialogView;
-
-        buttonRow.findViewById(R.id.btnRateNow).setOnClickListener(v -> {
+        dialogView.findViewById(R.id.btnRateNow).setOnClickListener(v -> {
 
             AlertDialog dialog = (AlertDialog) dialogView.getTag();
 
@@ -208,7 +206,7 @@ public class Drawer_My_Activity extends AppCompatActivity implements NavigationV
         });
 
         // Later only restarts the 72-hour cooldown. It does not mark the user as rated.
-        buttonRow.findViewById(R.id.btnLater).setOnClickListener(v -> {
+        dialogView.findViewById(R.id.btnLater).setOnClickListener(v -> {
            getSharedPreferences(PREF_RATE, MODE_PRIVATE)
                 .edit()
                 .putLong(KEY_LAST_RATE_TIME, System.currentTimeMillis())

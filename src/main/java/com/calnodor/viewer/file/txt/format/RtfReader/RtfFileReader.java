@@ -29,7 +29,6 @@ public class RtfFileReader {
                 return "Error parsing RTF file: Unable to open file";
             }
 
-            context.getContentResolver();
             LimitedInputStream limitedStream = new LimitedInputStream(inputStream, MAX_RTF_BYTES);
 
             RtfStreamSource rtfStreamSource = new RtfStreamSource(limitedStream);

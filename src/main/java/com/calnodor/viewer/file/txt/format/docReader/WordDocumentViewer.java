@@ -11,7 +11,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.poi.hwpf.HWPFDocument;
-import org.apache.poi.hwpf.extractor.WordExtractor;
 import org.apache.poi.hwpf.usermodel.CharacterRun;
 import org.apache.poi.hwpf.usermodel.Paragraph;
 import org.apache.poi.hwpf.usermodel.Range;
@@ -31,7 +30,6 @@ public class WordDocumentViewer {
         try {
             // Load the Word document using HWPFDocument
             HWPFDocument document = new HWPFDocument(inputStream);
-            new WordExtractor(document);
             Range range = document.getRange();
 
             // Prepare a SpannableStringBuilder to hold formatted text

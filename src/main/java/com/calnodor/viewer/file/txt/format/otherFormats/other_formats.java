@@ -193,9 +193,7 @@ public class other_formats extends AppCompatActivity {
 
     private List<File> getFilesByMediaStore(String fileType) {
         List<File> results = new ArrayList<>();
-        Uri queryUri;
-
-        queryUri = MediaStore.Files.getContentUri("external");
+        Uri queryUri = MediaStore.Files.getContentUri("external");
 
         String[] projection = {MediaStore.Files.FileColumns.DATA};
         // Matches either a MIME substring or a path suffix. For "csv" the arguments are
