@@ -79,7 +79,7 @@ public class doc_Viewer extends AppCompatActivity {
     private int currentSearchResult = -1;
 
     private boolean isSearchVisible() {
-        return searchEditText != null && searchEditText.getVisibility() == android.view.View.VISIBLE;
+        return searchEditText != null && searchEditText.getVisibility() == View.VISIBLE;
     }
 
     private void setToolbarTitle(String title) {
@@ -116,22 +116,22 @@ public class doc_Viewer extends AppCompatActivity {
             if (searchEditText == null) return true;
 
             if (isSearchVisible()) {
-                searchEditText.setVisibility(android.view.View.GONE);
+                searchEditText.setVisibility(View.GONE);
                 searchEditText.setText("");
-                android.view.View nextBtn = findViewById(R.id.btnNext);
-                android.view.View prevBtn = findViewById(R.id.btnPrevious);
-                if (nextBtn != null) nextBtn.setVisibility(android.view.View.GONE);
-                if (prevBtn != null) prevBtn.setVisibility(android.view.View.GONE);
-                if (closeSearchButton != null) closeSearchButton.setVisibility(android.view.View.GONE);
+                View nextBtn = findViewById(R.id.btnNext);
+                View prevBtn = findViewById(R.id.btnPrevious);
+                if (nextBtn != null) nextBtn.setVisibility(View.GONE);
+                if (prevBtn != null) prevBtn.setVisibility(View.GONE);
+                if (closeSearchButton != null) closeSearchButton.setVisibility(View.GONE);
                 if (getSupportActionBar() != null) getSupportActionBar().setTitle(currentFileName);
             } else {
-                searchEditText.setVisibility(android.view.View.VISIBLE);
+                searchEditText.setVisibility(View.VISIBLE);
                 if (getSupportActionBar() != null) getSupportActionBar().setTitle("");
                 searchEditText.requestFocus();
                 showKeyboard(searchEditText);
-                if (closeSearchButton != null) closeSearchButton.setVisibility(android.view.View.VISIBLE);
-                if (nextButton != null) nextButton.setVisibility(android.view.View.VISIBLE);
-                if (previousButton != null) previousButton.setVisibility(android.view.View.VISIBLE);
+                if (closeSearchButton != null) closeSearchButton.setVisibility(View.VISIBLE);
+                if (nextButton != null) nextButton.setVisibility(View.VISIBLE);
+                if (previousButton != null) previousButton.setVisibility(View.VISIBLE);
                 if (getSupportActionBar() != null) {
                     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
@@ -141,7 +141,7 @@ public class doc_Viewer extends AppCompatActivity {
         }
 
         else if (itemId == android.R.id.home) {
-            if (searchEditText != null) searchEditText.setVisibility(android.view.View.GONE);
+            if (searchEditText != null) searchEditText.setVisibility(View.GONE);
             if (getSupportActionBar() != null) {
                 getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             }
@@ -200,7 +200,7 @@ public class doc_Viewer extends AppCompatActivity {
         recyclerView.smoothScrollToPosition(searchResultPositions.get(currentSearchResult));
     }
 
-    private void showKeyboard(android.view.View view) {
+    private void showKeyboard(View view) {
         android.view.inputmethod.InputMethodManager imm = (android.view.inputmethod.InputMethodManager)
                 getSystemService(INPUT_METHOD_SERVICE);
         if (imm != null) {
@@ -261,15 +261,15 @@ public class doc_Viewer extends AppCompatActivity {
         nextButton.setOnClickListener(v -> moveSearchResult(1));
         previousButton.setOnClickListener(v -> moveSearchResult(-1));
         if (searchEditText != null) {
-            searchEditText.setVisibility(android.view.View.GONE);
+            searchEditText.setVisibility(View.GONE);
         }
         if (closeSearchButton != null) {
             closeSearchButton.setOnClickListener(v -> {
                 searchEditText.setText("");
-                searchEditText.setVisibility(android.view.View.GONE);
-                closeSearchButton.setVisibility(android.view.View.GONE);
-                nextButton.setVisibility(android.view.View.GONE);
-                previousButton.setVisibility(android.view.View.GONE);
+                searchEditText.setVisibility(View.GONE);
+                closeSearchButton.setVisibility(View.GONE);
+                nextButton.setVisibility(View.GONE);
+                previousButton.setVisibility(View.GONE);
                 if (getSupportActionBar() != null) {
                     getSupportActionBar().setTitle(currentFileName);
                 }
@@ -516,11 +516,11 @@ public class doc_Viewer extends AppCompatActivity {
         setPdfBusy(true);
         documentExecutor.execute(() -> {
             try {
-                java.io.File cacheDir = new java.io.File(getCacheDir(), "shared_pdfs");
+                File cacheDir = new File(getCacheDir(), "shared_pdfs");
                 if (!cacheDir.exists() && !cacheDir.mkdirs()) {
                     throw new IOException("Unable to create cache");
                 }
-                java.io.File file = new java.io.File(cacheDir, pdfFileName());
+                File file = new File(cacheDir, pdfFileName());
                 try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
                     TxtReader.PdfTextRenderer.render(text, currentFileName, out);
                 }
